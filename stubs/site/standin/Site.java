@@ -50,8 +50,6 @@ import org.json.JSONObject;
 public final class Site {
     static final String API = "https://rutube.ru", PICTURES = "https://pic.rutube.ru", VIDEO = "https://video.rutube.ru";
     static final int SEARCH_PAGE = 10, PERSON_PAGE = 3, COMMENTS_PAGE = 3;
-    /** Milliseconds each HLS segment takes to send, as a slow network would; tests set it. */
-    public static volatile int segmentDelay;
 
     static ServerSocket server;
     static JSONObject catalogue;
@@ -226,7 +224,9 @@ public final class Site {
         }
         if ((m = match("/hls/([0-9a-f]{32})/(low|high)/(seg[0-9]+\\.ts)", path)) != null && recording(m.group(1))
                 && new File(hls, m.group(3)).isFile()) {
-            Thread.sleep(segmentDelay);
+            // Milliseconds each segment takes, as on a slow network; a system property, so that it
+            // reaches the copy that serves, whichever class loader loaded it.
+            Thread.sleep(Integer.getInteger("standin.segmentDelay", 0));
             return new Reply("video/mp2t", Files.readAllBytes(new File(hls, m.group(3)).toPath()), 200);
         }
         if ((m = match("/cover/([0-9a-f]{32})\\.png", path)) != null && clip(m.group(1)) != null) return picture(m.group(1));
