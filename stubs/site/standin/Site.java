@@ -89,7 +89,7 @@ public final class Site {
         accept.start();
     }
 
-    static KeyStore keyStore(File pem) throws Exception {
+    public static KeyStore keyStore(File pem) throws Exception {
         String text = new String(Files.readAllBytes(pem.toPath()), StandardCharsets.US_ASCII);
         Matcher key = Pattern.compile("-----BEGIN PRIVATE KEY-----([\\s\\S]+?)-----END PRIVATE KEY-----").matcher(text);
         if (!key.find()) throw new IOException("No key in " + pem);

@@ -209,9 +209,17 @@ public class AppTest {
         assertEquals(View.VISIBLE, activity.more.getVisibility());
         activity.more.performClick();
         waitFor(() -> activity.videos.size() == 5 && activity.more.getVisibility() == View.GONE);
-        ((View) view(activity, "Спорт: утренняя зарядка").getParent()).performClick();
+        // Offline, a fresh screen shows the last good copy of each page.
+        activity.net = new Net(new java.io.FileInputStream("src/main/assets/roots.pem"));
+        activity.page = 1;
+        activity.videos.clear();
+        activity.status.setText("");
+        activity.load();
+        waitFor(() -> activity.status.getText().toString().equals("Видео автора"));
+        assertEquals("Загрузить ещё", activity.more.getText().toString());
+        ((View) view(activity, "Наука о звуке: как устроена музыка").getParent()).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
-        assertEquals("c20ad4d76fe97759aa27a0c99bff6710", new JSONObject(player.getStringExtra("clip")).getString("id"));
+        assertEquals("c9f0f895fb98ab9159f51fd0297e236d", new JSONObject(player.getStringExtra("clip")).getString("id"));
         SocialActivity missing = social("00000000000000000000000000000000", false);
         waitFor(() -> missing.more.getText().toString().equals("Повторить"));
         assertEquals("Не удалось загрузить профиль. Проверь соединение.", missing.status.getText().toString());

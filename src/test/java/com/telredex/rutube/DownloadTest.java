@@ -146,6 +146,10 @@ public class DownloadTest {
         assertEquals("Остановлено · можно продолжить", item(JAZZ).status);
         assertTrue(activity.store.hasParts(JAZZ));
         waitFor(() -> texts(activity).contains("Остановлено · можно продолжить"));
+        // Without its queue entry, the clip is still listed from the parts in its folder.
+        DownloadService.forget(activity, JAZZ);
+        activity.cached();
+        assertEquals(JAZZ, activity.shown.get(0).id);
         System.clearProperty("standin.segmentDelay");
         activity.downloadAction(clip);
         deliver(activity);

@@ -15,6 +15,22 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+import com.plaginisi.crypto.tls.TlsFatalAlertReceived;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -196,5 +212,115 @@ public class RulesTest {
         net.download("https://pic.rutube.ru/cover/" + ID + ".png", image, 1 << 20, null);
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(Files.readAllBytes(image.toPath()), 4));
         fails("Ролик больше 0 МБ", unchecked(() -> net.download("https://pic.rutube.ru/cover/" + ID + ".png", image, 10, null)));
+    }
+
+    static final byte[] ALERT = {0x15, 0x03, 0x03, 0x00, 0x02, 0x02, 0x28};
+    static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+    static byte[] bytes(String text) throws IOException {
+        return text.getBytes("UTF-8");
+    }
+
+    /**
+     * A server on the site's name for Net's HTTP branches: connection i gets steps[i], a raw HTTP
+     * reply over TLS (kept open when it has no length), a bare fatal alert, or, after PROXY, a
+     * CONNECT answer and then the next step's reply through the tunnel.
+     */
+    static int serve(byte[]... steps) throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keys.init(Site.keyStore(new File("stubs/site/server.pem")), new char[0]);
+        tls.init(keys.getKeyManagers(), null, null);
+        ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("rutube.ru"));
+        Thread thread = new Thread(() -> {
+            try (ServerSocket listening = server) {
+                for (int i = 0; i < steps.length; i++) {
+                    Socket plain = listening.accept();
+                    InputStream in = plain.getInputStream();
+                    if (steps[i] == ALERT) {
+                        in.read(new byte[512]);
+                        plain.getOutputStream().write(ALERT);
+                        plain.close();
+                        continue;
+                    }
+                    if (new String(steps[i], "UTF-8").equals("PROXY")) {
+                        requests.add(head(in));
+                        plain.getOutputStream().write(bytes("HTTP/1.1 200 Connection established\r\nVia: test\r\n\r\n"));
+                        i++;
+                    }
+                    SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(plain, null, plain.getPort(), true);
+                    secure.setUseClientMode(false);
+                    requests.add(head(secure.getInputStream()));
+                    OutputStream out = secure.getOutputStream();
+                    out.write(steps[i]);
+                    out.flush();
+                    // A reply without a length keeps the connection, as a keep-alive server does.
+                    if (!new String(steps[i], "ISO-8859-1").toLowerCase().contains("length:")) secure.getInputStream().read();
+                    secure.close();
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
+    }
+
+    static String head(InputStream in) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        while (!text.toString("ISO-8859-1").endsWith("\r\n\r\n")) text.write(in.read());
+        return text.toString("ISO-8859-1");
+    }
+
+    static byte[] chunkedGzip(String json) throws IOException {
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) {
+            gzip.write(bytes(json));
+        }
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        reply.write(bytes("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nContent-Encoding: gzip\r\nContent-Length: 3\r\n\r\n"));
+        reply.write(bytes(Integer.toHexString(packed.size()) + ";part=1\r\n"));
+        reply.write(packed.toByteArray());
+        reply.write(bytes("\r\n0\r\n\r\n"));
+        return reply.toByteArray();
+    }
+
+    @Test
+    public void httpsFollowsRedirectsDecodesBodiesRetriesAndTunnels() throws Exception {
+        String roots = testRoots().getPath();
+        int port = serve(bytes("HTTP/1.1 302 Found\r\nLocation: /api/b?x=1\r\nContent-Length: 0\r\n\r\n"), chunkedGzip("{\"a\":1}"),
+            bytes("HTTP/1.1 200 OK\r\n\r\n {\"b\":[\"}\"]}\n"), bytes("HTTP/1.1 429 Too Many\r\nContent-Length: 0\r\n\r\n"),
+            bytes("HTTP/1.1 200 OK\r\nContent-Length: 10\r\nConnection: close\r\n\r\n{}"), ALERT, bytes("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n[]"));
+        String base = "https://rutube.ru:" + port;
+        Net net = net(roots);
+        assertEquals("{\"a\":1}", net.read(base + "/api/a"));
+        assertTrue(requests.get(requests.size() - 1), requests.get(requests.size() - 1).startsWith("GET /api/b?x=1 HTTP/1.1\r\nHost: rutube.ru:" + port));
+        long start = System.nanoTime();
+        assertEquals("}", new JSONObject(net.read(base + "/api/c")).getJSONArray("b").getString(0));
+        assertTrue("a kept-open JSON body ends at its last bracket", System.nanoTime() - start < 5_000_000_000L);
+        fails("Сервер ответил HTTP 429. Попробуй через минуту", unchecked(() -> net.read(base + "/api/d")));
+        fails("Загрузка оборвалась", unchecked(() -> net.read(base + "/api/e")));
+        // A fatal alert makes Net try once more with TLS 1.2 alone.
+        assertEquals("[]", net.read(base + "/api/f"));
+        Field tls12 = Net.class.getDeclaredField("tls12Only");
+        tls12.setAccessible(true);
+        assertTrue((Boolean) tls12.get(net));
+        int refusing = serve(ALERT, ALERT);
+        try {
+            net(roots).read("https://rutube.ru:" + refusing + "/api/");
+            fail("a refused handshake was read");
+        } catch (TlsFatalAlertReceived refused) {
+            assertTrue(refused.getMessage(), refused.getMessage().contains("handshake_failure"));
+        }
+        byte[][] loop = new byte[6][];
+        java.util.Arrays.fill(loop, bytes("HTTP/1.1 301 Moved\r\nLocation: /api/again\r\nContent-Length: 0\r\n\r\n"));
+        int looping = serve(loop);
+        fails("Слишком много перенаправлений", unchecked(() -> net(roots).read("https://rutube.ru:" + looping + "/api/")));
+        int proxy = serve(bytes("PROXY"), bytes("HTTP/1.1 200 OK\r\nContent-Length: 7\r\n\r\n{\"c\":3}"));
+        Net tunnelled = new Net(new FileInputStream(roots), "localhost", proxy);
+        assertEquals("{\"c\":3}", tunnelled.read("https://rutube.ru/api/g"));
+        assertTrue(requests.contains("CONNECT rutube.ru:443 HTTP/1.1\r\nHost: rutube.ru:443\r\n\r\n"));
+        tunnelled.cancel();
+        fails("Отменено", unchecked(() -> tunnelled.read("https://rutube.ru/api/g")));
     }
 }
