@@ -8,6 +8,8 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.List;
 
 /** Serves saved clips read-only as content://com.telredex.rutube.media/video/<id>. */
 public class MediaProvider extends ContentProvider {
@@ -16,17 +18,13 @@ public class MediaProvider extends ContentProvider {
     }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File video;
+        List<String> path = uri.getPathSegments();
+        File video = null;
         try {
-            if (uri.getPathSegments().size() != 2 || !"video".equals(uri.getPathSegments().get(0)))
-                throw new FileNotFoundException(uri.toString());
-            video = new Store(getContext().getFilesDir()).video(uri.getLastPathSegment());
-        } catch (FileNotFoundException missing) {
-            throw missing;
-        } catch (Exception error) {
-            throw new FileNotFoundException(error.getMessage());
+            if (path.size() == 2 && path.get(0).equals("video")) video = new Store(getContext().getFilesDir()).video(path.get(1));
+        } catch (IOException refused) {
         }
-        if (!video.isFile()) throw new FileNotFoundException("Видео не сохранено");
+        if (video == null || !video.isFile()) throw new FileNotFoundException("Видео не сохранено");
         return ParcelFileDescriptor.open(video, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
