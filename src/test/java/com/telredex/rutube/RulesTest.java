@@ -187,17 +187,14 @@ public class RulesTest {
         return new Net(new FileInputStream(roots));
     }
 
-    static File testRoots() throws IOException {
-        File roots = File.createTempFile("roots", ".pem");
-        Files.write(roots.toPath(), (Store.read(new File("src/main/assets/roots.pem")) + Store.read(new File("stubs/site/ca.pem"))).getBytes("US-ASCII"));
-        return roots;
-    }
+    /** The trust store of the resource package built for tests: public roots and the stand-in CA. */
+    static final String TEST_ROOTS = "target/assets/roots.pem";
 
     @Test
     public void httpsReadsTheSiteOverBothTlsVersionsAndChecksCertificates() throws Exception {
         Site.start();
         String address = "https://rutube.ru/api/video/" + ID + "/?format=json";
-        Net net = net(testRoots().getPath());
+        Net net = net(TEST_ROOTS);
         assertEquals(ID, new JSONObject(net.read(address)).getString("id"));
         Field tls12 = Net.class.getDeclaredField("tls12Only");
         tls12.setAccessible(true);
@@ -206,7 +203,7 @@ public class RulesTest {
         assertEquals(ID, new JSONObject(older.read(address)).getString("id"));
         fails("HTTP 404", unchecked(() -> older.read("https://rutube.ru/api/nothing/")));
         fails("Проверка сертификата (rutube.ru)", unchecked(() -> net("src/main/assets/roots.pem").read(address)));
-        fails("Проверка сертификата (localhost)", unchecked(() -> net(testRoots().getPath()).read("https://localhost/api/")));
+        fails("Проверка сертификата (localhost)", unchecked(() -> net(TEST_ROOTS).read("https://localhost/api/")));
         fails("Нет доверенных", unchecked(() -> new Certificates(new ByteArrayInputStream("no blocks".getBytes()))));
         File image = File.createTempFile("cover", ".png");
         net.download("https://pic.rutube.ru/cover/" + ID + ".png", image, 1 << 20, null);
@@ -287,12 +284,11 @@ public class RulesTest {
 
     @Test
     public void httpsFollowsRedirectsDecodesBodiesRetriesAndTunnels() throws Exception {
-        String roots = testRoots().getPath();
         int port = serve(bytes("HTTP/1.1 302 Found\r\nLocation: /api/b?x=1\r\nContent-Length: 0\r\n\r\n"), chunkedGzip("{\"a\":1}"),
             bytes("HTTP/1.1 200 OK\r\n\r\n {\"b\":[\"}\"]}\n"), bytes("HTTP/1.1 429 Too Many\r\nContent-Length: 0\r\n\r\n"),
             bytes("HTTP/1.1 200 OK\r\nContent-Length: 10\r\nConnection: close\r\n\r\n{}"), ALERT, bytes("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n[]"));
         String base = "https://rutube.ru:" + port;
-        Net net = net(roots);
+        Net net = net(TEST_ROOTS);
         assertEquals("{\"a\":1}", net.read(base + "/api/a"));
         assertTrue(requests.get(requests.size() - 1), requests.get(requests.size() - 1).startsWith("GET /api/b?x=1 HTTP/1.1\r\nHost: rutube.ru:" + port));
         long start = System.nanoTime();
@@ -307,7 +303,7 @@ public class RulesTest {
         assertTrue((Boolean) tls12.get(net));
         int refusing = serve(ALERT, ALERT);
         try {
-            net(roots).read("https://rutube.ru:" + refusing + "/api/");
+            net(TEST_ROOTS).read("https://rutube.ru:" + refusing + "/api/");
             fail("a refused handshake was read");
         } catch (TlsFatalAlertReceived refused) {
             assertTrue(refused.getMessage(), refused.getMessage().contains("handshake_failure"));
@@ -315,9 +311,9 @@ public class RulesTest {
         byte[][] loop = new byte[6][];
         java.util.Arrays.fill(loop, bytes("HTTP/1.1 301 Moved\r\nLocation: /api/again\r\nContent-Length: 0\r\n\r\n"));
         int looping = serve(loop);
-        fails("Слишком много перенаправлений", unchecked(() -> net(roots).read("https://rutube.ru:" + looping + "/api/")));
+        fails("Слишком много перенаправлений", unchecked(() -> net(TEST_ROOTS).read("https://rutube.ru:" + looping + "/api/")));
         int proxy = serve(bytes("PROXY"), bytes("HTTP/1.1 200 OK\r\nContent-Length: 7\r\n\r\n{\"c\":3}"));
-        Net tunnelled = new Net(new FileInputStream(roots), "localhost", proxy);
+        Net tunnelled = new Net(new FileInputStream(TEST_ROOTS), "localhost", proxy);
         assertEquals("{\"c\":3}", tunnelled.read("https://rutube.ru/api/g"));
         assertTrue(requests.contains("CONNECT rutube.ru:443 HTTP/1.1\r\nHost: rutube.ru:443\r\n\r\n"));
         tunnelled.cancel();
