@@ -69,9 +69,13 @@ public final class Store {
         }
     }
 
-    /** Writes beside the target and renames over it, so a reader never sees a half-written file. */
+    /**
+     * Writes beside the target and renames over it, so a reader never sees a half-written file.
+     * Each write has its own temporary file, as the service and the worker may both write a
+     * clip's info.json.
+     */
     public static void write(File file, String text) throws IOException {
-        File temporary = new File(file.getPath() + ".tmp");
+        File temporary = File.createTempFile(file.getName() + ".", ".tmp", file.getParentFile());
         FileOutputStream output = new FileOutputStream(temporary);
         try {
             output.write(text.getBytes("UTF-8"));
