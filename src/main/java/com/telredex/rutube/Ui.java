@@ -35,17 +35,21 @@ final class Ui {
         return shape;
     }
 
-    // Frame whose children are clipped to 8dp rounded corners.
+    // Frame on a rounded panel of the given color whose children are clipped to the same corners.
     public static FrameLayout round(final Context context, int color, int radiusDp) {
         return new FrameLayout(context) {
             Path mask = new Path();
+
+            {
+                setBackgroundDrawable(box(context, color, radiusDp));
+            }
 
             @Override
             public void dispatchDraw(Canvas canvas) {
                 // The mask is rebuilt on every draw so it follows the view's current size after
                 // layout changes.
                 mask.reset();
-                mask.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), dp(context, 8), dp(context, 8), Path.Direction.CW);
+                mask.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), dp(context, radiusDp), dp(context, radiusDp), Path.Direction.CW);
                 // Save and restore confine the clip to the children's drawing, so nothing drawn
                 // after this frame is clipped.
                 canvas.save();
