@@ -104,7 +104,15 @@ public synchronized Item next()
         if (QUEUED.equals(item.state)) {
             item.state = ACTIVE;
             item.status = "Подключение…";
-            save();
+            try {
+                save();
+            } catch (IOException ex) {
+                // The worker never runs an item whose start could not be saved, so it fails here
+                // instead of staying active with no worker.
+                item.state = ERROR;
+                item.status = "Загрузка прервана. Попробуй ещё раз";
+                throw ex;
+            }
             // Returns a copy so the caller cannot change the stored state or status. The Clip
             // object is shared.
             return copy(item);

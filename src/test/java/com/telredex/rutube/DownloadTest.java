@@ -159,6 +159,18 @@ public class DownloadTest {
     }
 
     @Test
+    public void aDownloadWhoseStartCannotBeSavedFails() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("downloads", true)).setup().get();
+        service = Robolectric.buildService(DownloadService.class).create();
+        // A folder in the queue file's place makes every save of the queue fail.
+        assertTrue(new File(activity.getFilesDir(), "downloads.json").mkdir());
+        activity.download(clip(JAZZ, "Музыка для работы: спокойный джаз", false));
+        deliver(activity);
+        finished(JAZZ, DownloadQueue.ERROR);
+        assertEquals("Загрузка прервана. Попробуй ещё раз", item(JAZZ).status);
+    }
+
+    @Test
     public void liveClipsAreRefused() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("downloads", true)).setup().get();
         Clip live = clip(LIVE, "Живой концерт из студии", true);
