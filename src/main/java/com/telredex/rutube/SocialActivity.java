@@ -402,10 +402,13 @@ public class SocialActivity extends Activity {
 					final Bitmap bitmap = decode(temporary);
 					// An undecodable download is neither cached nor shown.
 					if (bitmap == null) return;
-					FileOutputStream output = new FileOutputStream(file);
 					// The cache stores the downsampled bitmap re-encoded as JPEG, so later loads
-					// decode a small file.
-					try { bitmap.compress(Bitmap.CompressFormat.JPEG, 85, output); } finally { output.close(); }
+					// decode a small file. It is written over the temporary file and renamed into
+					// place only when complete, so an interrupted write never leaves a partial cache.
+					boolean stored;
+					FileOutputStream output = new FileOutputStream(temporary);
+					try { stored = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, output); } finally { output.close(); }
+					if (stored) temporary.renameTo(file);
 					// Only apply the bitmap if the view still shows the same image
 					((Activity) context).runOnUiThread(new Runnable() { public void run() {
 						if (secure.equals(target.getTag()) && !((Activity) context).isFinishing()) target.setImageBitmap(bitmap);
