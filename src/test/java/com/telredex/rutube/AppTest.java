@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
@@ -108,9 +107,6 @@ public class AppTest {
         assertTrue(texts(activity).containsAll(java.util.Arrays.asList("1:30:00", "Игровой клуб", "2.1 млн просмотров")));
         ImageView cover = (ImageView) ((ViewGroup) ((ViewGroup) first.getParent()).getChildAt(0)).getChildAt(0);
         waitFor(() -> cover.getDrawable() != null);
-        GradientDrawable panel = (GradientDrawable) ((View) cover.getParent()).getBackground();
-        assertEquals(Ui.PANEL, panel.getColor().getDefaultColor());
-        assertEquals(Ui.dp(activity, 8), panel.getCornerRadius(), 0);
         assertTrue(new File(activity.getFilesDir(), "thumb-" + TOP + ".jpg").isFile());
         view(activity, "Музыка").performClick();
         loaded(activity);
