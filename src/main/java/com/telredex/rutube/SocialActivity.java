@@ -415,7 +415,8 @@ public class SocialActivity extends Activity {
 					} });
 				} catch (Exception ignored) {
 				} finally {
-					// The temporary file is removed on success, failure and early return.
+					// The temporary file is removed on failure and early return; once renamed into the cache,
+					// nothing is left to remove.
 					if (temporary != null) temporary.delete();
 				}
 			} });
