@@ -1,7 +1,7 @@
 package com.telredex.rutube;
 
-import com.plaginisi.crypto.jcajce.provider.asymmetric.x509.CertificateFactory;
-import com.plaginisi.crypto.jce.provider.PKIXCertPathBuilderSpi;
+import org.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory;
+import org.bouncycastle.jce.provider.PKIXCertPathBuilderSpi;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -79,7 +79,7 @@ public final class Certificates {
         // still decide trust.
         params.addCertStore(CertStore.getInstance("Collection",
             new CollectionCertStoreParameters(Arrays.asList((Object[]) chain))));
-        new PKIXCertPathBuilderSpi(false).engineBuild(params);
+        new PKIXCertPathBuilderSpi().engineBuild(params);
     }
 
 }

@@ -1,22 +1,22 @@
 package com.telredex.rutube;
 
-import com.plaginisi.crypto.asn1.ASN1OutputStream;
-import com.plaginisi.crypto.asn1.ASN1Util;
-import com.plaginisi.crypto.asn1.x500.RDN;
-import com.plaginisi.crypto.asn1.x500.X500Name;
-import com.plaginisi.crypto.asn1.x500.style.BCStyle;
-import com.plaginisi.crypto.tls.CertificateEntry;
-import com.plaginisi.crypto.tls.CertificateRequest;
-import com.plaginisi.crypto.tls.DefaultTlsClient;
-import com.plaginisi.crypto.tls.ProtocolName;
-import com.plaginisi.crypto.tls.ProtocolVersion;
-import com.plaginisi.crypto.tls.ServerName;
-import com.plaginisi.crypto.tls.TlsAuthentication;
-import com.plaginisi.crypto.tls.TlsClientProtocol;
-import com.plaginisi.crypto.tls.TlsCredentials;
-import com.plaginisi.crypto.tls.TlsFatalAlertReceived;
-import com.plaginisi.crypto.tls.TlsNoCloseNotifyException;
-import com.plaginisi.crypto.tls.TlsServerCertificate;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.tls.CertificateEntry;
+import org.bouncycastle.tls.CertificateRequest;
+import org.bouncycastle.tls.DefaultTlsClient;
+import org.bouncycastle.tls.ProtocolName;
+import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.ServerName;
+import org.bouncycastle.tls.TlsAuthentication;
+import org.bouncycastle.tls.TlsClientProtocol;
+import org.bouncycastle.tls.TlsCredentials;
+import org.bouncycastle.tls.TlsFatalAlertReceived;
+import org.bouncycastle.tls.TlsNoCloseNotifyException;
+import org.bouncycastle.tls.TlsServerCertificate;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -134,7 +134,7 @@ public final class Net {
 				while (line(proxy).length() > 0);
 			}
 			TlsClientProtocol tls = new TlsClientProtocol(s.getInputStream(), s.getOutputStream());
-			DefaultTlsClient client = new DefaultTlsClient(new ASN1OutputStream(new SecureRandom(), 21)) {
+			DefaultTlsClient client = new DefaultTlsClient(new BcTlsCrypto(new SecureRandom())) {
 				@Override public ProtocolVersion[] getSupportedVersions() {
 					if (tls12Only) return new ProtocolVersion[] { ProtocolVersion.TLSv12 };
 					return new ProtocolVersion[] { ProtocolVersion.TLSv13, ProtocolVersion.TLSv12 };
@@ -171,11 +171,11 @@ public final class Net {
 					return new TlsAuthentication() {
 						@Override public void notifyServerCertificate(TlsServerCertificate received) throws IOException {
 							try {
-								CertificateEntry[] entries = received.getCertificate().certificateEntryList;
+								CertificateEntry[] entries = received.getCertificate().getCertificateEntryList();
 								if (entries.length == 0) throw new CertificateException("Пустой сертификат");
 								X509Certificate[] chain = new X509Certificate[entries.length];
 								for (int i = 0; i < entries.length; i++) {
-									chain[i] = Certificates.parse(entries[i].certificate.getEncoded());
+									chain[i] = Certificates.parse(entries[i].getCertificate().getEncoded());
 								}
 								trust.verify(chain);
 								checkHost(host, chain[0]);
@@ -306,7 +306,7 @@ public final class Net {
 			X500Name name = X500Name.getInstance(subject.getEncoded());
 			RDN[] commonNames = name.getRDNs(BCStyle.CN);
 			for (RDN commonName : commonNames) {
-				String candidate = ASN1Util.valueToString(commonName.getFirst().value);
+				String candidate = IETFUtils.valueToString(commonName.getFirst().getValue());
 				if (matchesHost(host, candidate)) return;
 			}
 		}

@@ -29,7 +29,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
-import com.plaginisi.crypto.tls.TlsFatalAlertReceived;
+import org.bouncycastle.tls.TlsFatalAlertReceived;
 
 import org.json.JSONObject;
 import org.junit.Test;
