@@ -4,9 +4,12 @@ import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.tls.CertificateEntry;
 import org.bouncycastle.tls.CertificateRequest;
+import org.bouncycastle.tls.CipherSuite;
 import org.bouncycastle.tls.DefaultTlsClient;
+import org.bouncycastle.tls.NameType;
 import org.bouncycastle.tls.ProtocolName;
 import org.bouncycastle.tls.ProtocolVersion;
 import org.bouncycastle.tls.ServerName;
@@ -153,17 +156,17 @@ public final class Net {
 					int n = base.length;
 					int[] all = new int[n + 3];
 					System.arraycopy(base, 0, all, 0, n);
-					// Extra AES-256-GCM suites (0x1302, 0xC030, 0xC02C)
-					all[n] = 4866;
-					all[n + 1] = 49200;
-					all[n + 2] = 49196;
+					// Extra AES-256-GCM suites
+					all[n] = CipherSuite.TLS_AES_256_GCM_SHA384;
+					all[n + 1] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384;
+					all[n + 2] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384;
 					return all;
 				}
 				
 				@Override public Vector getSNIServerNames() {
 					Vector names = new Vector();
-					// SNI type 0 is host_name; host is already ASCII from IDN.toASCII.
-					names.addElement(new ServerName((short)0, ascii(host)));
+					// host is already ASCII from IDN.toASCII.
+					names.addElement(new ServerName(NameType.host_name, ascii(host)));
 					return names;
 				}
 				
@@ -293,8 +296,8 @@ public final class Net {
 		if (alternativeNames != null) {
 			for (Object raw : alternativeNames) {
 				List<?> entry = (List<?>)raw;
-				// Type 2 is dNSName; other alternative name types are skipped.
-				if (((Integer)entry.get(0)).intValue() != 2) continue;
+				// Alternative names other than dNSName are skipped.
+				if (((Integer)entry.get(0)).intValue() != GeneralName.dNSName) continue;
 				certificateHosts = true;
 				if (matchesHost(host, (String)entry.get(1))) return;
 			}
