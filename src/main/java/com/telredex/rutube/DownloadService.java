@@ -54,7 +54,7 @@ public static void send(Context context, String action,
          clip.json().toString());
     }
     // The API 26 method is looked up by reflection. Older releases use startService.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Context.class
          .getMethod("startForegroundService",
           Intent.class).invoke(context, intent);
@@ -337,23 +337,23 @@ public Notification notification(String title, String text,
                Intent.FLAG_ACTIVITY_SINGLE_TOP);
     PendingIntent intent = PendingIntent.getActivity(this,
      NOTICE, open, PendingIntent.FLAG_UPDATE_CURRENT |
-     (Build.VERSION.SDK_INT >= 23 ?
+     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
       PendingIntent.FLAG_IMMUTABLE : 0));
     int icon = ongoing ? android.R.drawable.stat_sys_download
                        : android.R.drawable.stat_sys_download_done;
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         Class<?> builderClass =
          Class.forName("android.app.Notification$Builder");
         Object builder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Class<?> channelClass =
              Class.forName("android.app.NotificationChannel");
-            // Importance 2 is the low level, so the notification makes no sound. Creating an
-            // existing channel again leaves it in place.
+            // Low importance, so the notification makes no sound. Creating an existing channel
+            // again leaves it in place.
             Object channel = channelClass
              .getConstructor(String.class, CharSequence.class,
               int.class)
-             .newInstance(CHANNEL, "Загрузки видео", 2);
+             .newInstance(CHANNEL, "Загрузки видео", NotificationManager.IMPORTANCE_LOW);
             Object manager = getSystemService(
              NOTIFICATION_SERVICE);
             manager.getClass()
@@ -382,7 +382,7 @@ public Notification notification(String title, String text,
          .invoke(builder, !ongoing);
         // Builder.build exists from API 16. Older releases call getNotification, and below API 11
         // the old constructor is used.
-        String build = Build.VERSION.SDK_INT >= 16
+        String build = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
          ? "build" : "getNotification";
         return (Notification) builderClass
          .getMethod(build).invoke(builder);

@@ -80,7 +80,7 @@ class VideoPreparation {
       File ffmpeg = executable(context);
       List<String> command = new ArrayList<String>(Arrays.asList(ffmpeg.getPath(), "-y", "-i", joined.getPath()));
       // Old devices get a downscaled MPEG-4 re-encode; newer ones just remux the stream.
-      if (Build.VERSION.SDK_INT <= 10) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
         // Width is capped at 320 and kept even, and -2 keeps the aspect ratio with an even height.
         // A 640x360 source becomes 320x180. The escaped comma stops ffmpeg from reading it as a
         // filter separator.
