@@ -78,7 +78,7 @@ public final class Certificates {
         // The presented chain only supplies intermediates for path building; the loaded anchors
         // still decide trust.
         params.addCertStore(CertStore.getInstance("Collection",
-            new CollectionCertStoreParameters(Arrays.asList((Object[]) chain))));
+            new CollectionCertStoreParameters(Arrays.asList(chain))));
         new PKIXCertPathBuilderSpi().engineBuild(params);
     }
 

@@ -305,9 +305,8 @@ public class SocialActivity extends Activity {
 		if (values == null) throw new IOException("Комментарии недоступны");
 		// A top-level array carries no paging fields, so the empty object hides the load-more
 		// button.
-		JSONObject object = top instanceof JSONObject ? (JSONObject) top : new JSONObject();
+		final JSONObject paging = top instanceof JSONObject ? (JSONObject) top : new JSONObject();
 		final JSONArray rows = values;
-		final JSONObject paging = object;
 		runOnUiThread(new Runnable() { public void run() {
 			if (closed) return;
 			// Only the first page clears the list. Later pages append.
