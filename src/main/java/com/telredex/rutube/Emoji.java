@@ -159,8 +159,8 @@ final class Emoji {
             Paint.FontMetricsInt source = paint.getFontMetricsInt();
             // With ascent -30 and descent 8 the image is 38 px square, with its top 30 px above
             // the baseline.
-            int height = source.descent - source.ascent, top2 = y + source.ascent;
-            canvas.drawBitmap(bitmap(key), null, new Rect(Math.round(x), top2, Math.round(x) + height, top2 + height),
+            int height = source.descent - source.ascent, imageTop = y + source.ascent;
+            canvas.drawBitmap(bitmap(key), null, new Rect(Math.round(x), imageTop, Math.round(x) + height, imageTop + height),
                     new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         }
     }

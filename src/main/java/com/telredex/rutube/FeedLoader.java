@@ -40,10 +40,10 @@ final class FeedLoader {
      * Never throws. Failures, including cancellation, are stored in the reply along with the
      * elapsed time.
      */
-    private Reply read(final String u, final Transport transport) {
+    private Reply read(final String url, final Transport transport) {
         Reply reply = new Reply();
         long start = System.nanoTime();
-        try { check(transport); reply.raw = transport.read(u); }
+        try { check(transport); reply.raw = transport.read(url); }
         catch (Exception error) { reply.error = error; }
         reply.milliseconds = (System.nanoTime() - start) / 1000000L;
         return reply;
