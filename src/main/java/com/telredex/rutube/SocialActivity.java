@@ -397,7 +397,7 @@ public class SocialActivity extends Activity {
 				File temporary = null;
 				try {
 					temporary = File.createTempFile("picture-", ".tmp", context.getCacheDir());
-					net.fork().download(secure, temporary, 3145728L, null);
+					net.fork().download(secure, temporary, 3L * 1024 * 1024, null);
 					final Bitmap bitmap = decode(temporary);
 					// An undecodable download is neither cached nor shown.
 					if (bitmap == null) return;
