@@ -76,17 +76,21 @@ public final class Store {
      */
     public static void write(File file, String text) throws IOException {
         File temporary = File.createTempFile(file.getName() + ".", ".tmp", file.getParentFile());
-        FileOutputStream output = new FileOutputStream(temporary);
+        boolean written = false;
         try {
-            output.write(text.getBytes("UTF-8"));
-            output.getFD().sync();
+            FileOutputStream output = new FileOutputStream(temporary);
+            try {
+                output.write(text.getBytes("UTF-8"));
+                output.getFD().sync();
+            } finally {
+                output.close();
+            }
+            written = temporary.renameTo(file);
         } finally {
-            output.close();
+            // A failed write or rename leaves no temporary file behind.
+            if (!written) temporary.delete();
         }
-        if (!temporary.renameTo(file)) {
-            temporary.delete();
-            throw new IOException("Не удалось записать " + file.getName());
-        }
+        if (!written) throw new IOException("Не удалось записать " + file.getName());
     }
 
     public static void delete(File file) {
